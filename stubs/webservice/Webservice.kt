@@ -41,8 +41,8 @@ class Webservice(private val data: File) : AutoCloseable {
         return when (path) {
             "$root/app/profile" -> {
                 val dir = File(data, "profile/${params["id"]}")
-                val latest = dir.list()?.mapNotNull { it.removeSuffix(".json").toIntOrNull() }?.maxOrNull()
-                file(File(dir, "${params["version"] ?: latest}.json"))
+                val version = params["version"] ?: dir.list()?.mapNotNull { it.removeSuffix(".json").toIntOrNull() }?.maxOrNull()
+                file(File(dir, "$version.json"))
             }
             "$root/video/get_recent_markers" ->
                 json("markers.json").optJSONArray(params["authtoken"].orEmpty())?.let { 200 to it.toString() } ?: (401 to "")
