@@ -10,7 +10,6 @@ import com.callavia.android.utilities.network.VolleyGetRequest
 import javax.inject.Inject
 
 import kotlin.coroutines.suspendCoroutine
-import kotlin.text.contains
 
 /**
  * MainRepositoryImpl.kt - implementation of the webservice function definitions to get the json/xml values
