@@ -27,7 +27,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
 import kotlin.coroutines.suspendCoroutine
 
-// The jobs, through the repositories of the app that Robolectric starts, against the stand-in webservice.
+// Each repository call, through the repositories of the app that Robolectric starts, against the stand-in webservice.
 @RunWith(RobolectricTestRunner::class)
 class RepositoriesTest {
     private val app get() = RuntimeEnvironment.getApplication() as MainApplication
